@@ -257,11 +257,10 @@ public class CompatGuardPlugin extends JavaPlugin implements Listener {
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        // An admin join with scan-on-join triggers a full scan and returns; that scan clears
-        // notifiedSessions, and this player gets no join notification from this event.
+        // An admin join with scan-on-join triggers a full scan first; that scan clears
+        // notifiedSessions, and the notification below then waits for its update checks.
         if (configManager.isScanOnJoin() && player.hasPermission("compatguard.admin")) {
             runScan();
-            return;
         }
         if (!configManager.isNotifyOpsOnJoin()) return;
         if (!player.hasPermission("compatguard.view")) return;
@@ -301,13 +300,13 @@ public class CompatGuardPlugin extends JavaPlugin implements Listener {
                 .filter(p -> !ignoreList.contains(p.getName().toLowerCase()))
                 .filter(p -> p.getUpdateResult().getStatus() == UpdateResult.Status.NOT_CONFIGURED)
                 .count();
-        // A plugin counts as checked once it has any result other than NOT_CONFIGURED or PENDING,
-        // so errors are counted too; the "all up to date" line can therefore include plugins whose
-        // check failed.
+        // A plugin counts as checked once it has any result other than NOT_CONFIGURED, PENDING or
+        // ERROR, so the "all up to date" line leaves out plugins whose check failed.
         long checked = cachedInfos.stream()
                 .filter(p -> !ignoreList.contains(p.getName().toLowerCase()))
                 .filter(p -> p.getUpdateResult().getStatus() != UpdateResult.Status.NOT_CONFIGURED
-                          && p.getUpdateResult().getStatus() != UpdateResult.Status.PENDING)
+                          && p.getUpdateResult().getStatus() != UpdateResult.Status.PENDING
+                          && p.getUpdateResult().getStatus() != UpdateResult.Status.ERROR)
                 .count();
 
         player.sendMessage(Component.text(

@@ -11,6 +11,7 @@ import dev.ray.compatguard.model.UpdateResult;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -69,8 +70,7 @@ public class ReportGenerator {
         lines.add(CompatStatus.LIKELY_SAFE.getColoredLabel()    + " §7: §f" + s.byStatus.get(CompatStatus.LIKELY_SAFE));
         lines.add(CompatStatus.REVIEW_NEEDED.getColoredLabel()  + " §7: §f" + s.byStatus.get(CompatStatus.REVIEW_NEEDED));
         lines.add(CompatStatus.HIGH_RISK.getColoredLabel()      + " §7: §f" + s.byStatus.get(CompatStatus.HIGH_RISK));
-        // This line lacks the space before the colon that the others have.
-        lines.add(CompatStatus.FAILED_DISABLED.getColoredLabel()+"§7: §f" + s.byStatus.get(CompatStatus.FAILED_DISABLED));
+        lines.add(CompatStatus.FAILED_DISABLED.getColoredLabel()+ " §7: §f" + s.byStatus.get(CompatStatus.FAILED_DISABLED));
         lines.add("§e  Outdated §7: §f" + s.outdated + "   §7(no source configured: " + s.notConfigured + ")");
         lines.add("§8§m                                        §r");
         return lines;
@@ -139,9 +139,9 @@ public class ReportGenerator {
             doc.plugins.add(entry);
         }
 
-        // FileWriter uses the platform default charset, which affects non-ASCII names and
-        // warnings.
-        try (FileWriter fw = new FileWriter(file)) {
+        // Written as UTF-8, as JSON expects, so non-ASCII names and warnings survive whatever the
+        // platform charset.
+        try (FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8)) {
             gson.toJson(doc, fw);
             plugin.getLogger().info("Report saved to " + file.getPath());
         } catch (IOException e) {

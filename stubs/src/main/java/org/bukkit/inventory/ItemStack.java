@@ -1,0 +1,18 @@
+// Stand-in for the Paper server API (not Paper): only the members CompatGuard calls.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.meta.ItemMeta;
+
+/** An item of one type with its name and lore. */
+public class ItemStack {
+
+    private final Material type;
+    private ItemMeta meta = new ItemMeta();
+
+    public ItemStack(Material type) { this.type = type; }
+
+    public Material getType()                 { return type; }
+    public ItemMeta getItemMeta()             { return meta; }
+    public boolean setItemMeta(ItemMeta meta) { this.meta = meta; return true; }
+}
