@@ -284,12 +284,13 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** Runs one console line on the main thread. */
     public void console(String line) {
-        String[] w = line.trim().split("\\s+", 3);
+        // Only leading space goes: "tab NAME cg info " completes the next, empty, argument.
+        String[] w = line.stripLeading().split("\\s+", 3);
         try {
             switch (w[0].toLowerCase()) {
                 case "" -> { }
                 case "stop" -> running = false;
-                case "join" -> join(w[1], w.length > 2 && w[2].equalsIgnoreCase("op"));
+                case "join" -> join(w[1], w.length > 2 && w[2].trim().equalsIgnoreCase("op"));
                 case "quit" -> {
                     player(w[1]).online = false;
                     players.remove(w[1].toLowerCase());
