@@ -156,7 +156,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(pluginsFolder, description.getName()));
         description.getCommands().forEach((name, props) -> {
-            PluginCommand command = new PluginCommand(name, plugin);
+            PluginCommand command = new PluginCommand(plugin);
             if (props != null) {
                 if (props.get("usage") != null) command.setUsage(props.get("usage").toString());
                 if (props.get("permission") != null) command.setPermission(props.get("permission").toString());
@@ -333,14 +333,14 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         return player;
     }
 
-    public StandInPlayer player(String name) {
+    private StandInPlayer player(String name) {
         StandInPlayer player = players.get(name.toLowerCase());
         if (player == null) throw new IllegalArgumentException("No player " + name + " is online.");
         return player;
     }
 
     /** Clicks a slot of the player's open inventory: left (default), right or shift. */
-    public void click(StandInPlayer player, String... slotAndMode) {
+    private void click(StandInPlayer player, String... slotAndMode) {
         if (player.openView == null) throw new IllegalArgumentException(player.getName() + " has no inventory open.");
         String mode = slotAndMode.length > 1 ? slotAndMode[1].toLowerCase() : "left";
         callEvent(new InventoryClickEvent(player, player.openView, Integer.parseInt(slotAndMode[0]),

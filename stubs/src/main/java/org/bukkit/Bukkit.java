@@ -12,7 +12,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer()                 { return server; }
     public static void setServer(Server running)     { server = running; }
     public static PluginManager getPluginManager()   { return server.getPluginManager(); }
     public static String getVersion()                { return server.getVersion(); }

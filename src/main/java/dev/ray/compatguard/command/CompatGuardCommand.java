@@ -81,7 +81,6 @@ public class CompatGuardCommand implements CommandExecutor, TabCompleter {
             case "info"         -> info(sender, label, args);
             case "report"       -> report(sender);
             case "reload"       -> reload(sender);
-            default             -> { }
         }
         return true;
     }

@@ -44,16 +44,23 @@ class CompatAnalyzerTest {
     }
 
     @Test
-    void scoresAreClampedAndBlankWarningsAreNotAdded() throws Exception {
+    void bandsStartAtTheirLowerEdgeScoresAreClampedAndBlankWarningsAreSkipped() throws Exception {
         TestServer t = new TestServer(dir)
                 .plugin("Modern", "1", "Dummy", "api-version: '1.20'\n")
                 .plugin("Legacy", "1", "Dummy", "")
-                .file("plugins/CompatGuard/rules.yml", "baseline-score: 150\n"
-                        + "rules:\n  no-api-version: {score: -200, warning: ''}\n")
+                .plugin("Ancient", "1", "Dummy", "api-version: '1.13'\n")
+                .plugin("Older", "1", "Dummy", "api-version: '1.17'\n")
+                .plugin("Orphan", "1", "Dummy", "depend: [Vault]\n")
+                .file("plugins/CompatGuard/rules.yml", "baseline-score: 150\nrules:\n"
+                        + "  no-api-version: {score: -60, warning: ''}\n  below-min-safe-api: {score: -80}\n"
+                        + "  below-recommended-api: {score: -110}\n  missing-dependency: {score: -200}\n")
                 .config("auto-check-updates: false\n")
                 .start();
 
         assertEquals("100 SAFE 0", verdict(t, "Modern"));
-        assertEquals("0 HIGH_RISK 0", verdict(t, "Legacy"));
+        assertEquals("90 SAFE 0", verdict(t, "Legacy"));
+        assertEquals("70 LIKELY_SAFE 1", verdict(t, "Ancient"));
+        assertEquals("40 REVIEW_NEEDED 1", verdict(t, "Older"));
+        assertEquals("0 HIGH_RISK 1", verdict(t, "Orphan"));
     }
 }

@@ -14,8 +14,7 @@ public class PluginCommand extends Command {
     private String usage = "";
     private String permission;
 
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
+    public PluginCommand(Plugin owner) {
         this.owner = owner;
     }
 
