@@ -56,8 +56,8 @@ import org.bukkit.scheduler.BukkitTask;
  *
  * <p>Console: a plain line is a console command; {@code join NAME [op]}, {@code quit NAME},
  * {@code as NAME COMMAND}, {@code click NAME SLOT [left|right|shift]}, {@code tab NAME TEXT} and
- * {@code stop} act for players. With a web/ folder beside plugins/, every https:// request goes to
- * {@link WebStandIn}.
+ * {@code stop} act for players. Every https:// request goes to {@link WebStandIn}, which serves the
+ * web/ folder beside plugins/.
  */
 public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
@@ -99,7 +99,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             @Override public void close() {}
         });
         File root = new File(".");
-        if (new File(root, "web").isDirectory()) WebStandIn.serve(new File(root, "web").toPath());
+        WebStandIn.serve(new File(root, "web").toPath());
         StandInServer server = new StandInServer(root);
         server.loadPlugins();
         server.enablePlugins();
