@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
@@ -47,6 +48,7 @@ public class CompatGuardPlugin extends JavaPlugin implements Listener {
     private final Set<UUID> pendingNotifications = ConcurrentHashMap.newKeySet();
 
     private final AtomicBoolean checksInFlight = new AtomicBoolean(false);
+    private final AtomicInteger checkRound = new AtomicInteger();
 
     @Override
     public void onEnable() {
@@ -117,7 +119,12 @@ public class CompatGuardPlugin extends JavaPlugin implements Listener {
             // pendingNotifications instead of being shown PENDING results.
             checksInFlight.set(true);
             getLogger().info("[CompatGuard] Dispatching update checks for " + toCheck.size() + " plugin(s)…");
-            updateService.checkAllAsync(toCheck, this::onAllChecksComplete);
+            // Only the newest round completes: an older scan's checks finishing later would
+            // otherwise report this scan's still pending results.
+            int round = checkRound.incrementAndGet();
+            updateService.checkAllAsync(toCheck, () -> {
+                if (round == checkRound.get()) onAllChecksComplete();
+            });
         }
 
         getLogger().info("Scan complete: " + fresh.size() + " plugins analysed.");

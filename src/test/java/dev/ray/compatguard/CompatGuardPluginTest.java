@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ray.compatguard.model.PluginInfo;
+import dev.ray.compatguard.model.UpdateResult;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,5 +81,30 @@ class CompatGuardPluginTest {
         t.await(() -> alex.shown.stream().anyMatch(l -> l.contains("up to date")));
 
         assertTrue(alex.shown.contains("  ✔ All 1 checked plugin(s) are up to date!"), alex.shown.toString());
+    }
+
+    @Test
+    void twoAdminsJoiningInOneTickGetOneCompletionFromTheNewestScan() throws Exception {
+        TestServer t = new TestServer(dir)
+                .plugin("Modern", "1.0", "Dummy", "").githubRelease("acme/modern", "Modern", "1.2")
+                .sources("  Modern: {type: github, repo: acme/modern}\n")
+                .config("scan-on-startup: false\nscan-on-join: true\nauto-detect-sources: false\n")
+                .start();
+        List<String> done = new CopyOnWriteArrayList<>();
+        t.plugin.getLogger().addHandler(new Handler() {
+            @Override public void publish(LogRecord r) { if (r.getMessage().contains("checks done")) done.add(r.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        });
+
+        t.join("Alex", true);
+        List<PluginInfo> first = List.copyOf(t.plugin.getCachedInfos());
+        StandInPlayer bob = t.join("Bob", true);
+        t.await(() -> first.stream().noneMatch(p -> p.getUpdateResult().getStatus() == UpdateResult.Status.PENDING)
+                && bob.shown.stream().anyMatch(l -> l.contains("update(s) available")));
+        long settled = System.currentTimeMillis() + 200;
+        t.await(() -> System.currentTimeMillis() > settled);
+
+        assertEquals(List.of("[CompatGuard] Update checks done: 1 update(s), 0 up-to-date, 1 no source, 0 error(s)."), done);
     }
 }

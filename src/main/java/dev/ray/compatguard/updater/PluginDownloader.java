@@ -61,16 +61,16 @@ public class PluginDownloader {
                 break;
             } else if (code == 301 || code == 302 || code == 307 || code == 308) {
                 String location = conn.getHeaderField("Location");
-                if (location == null) throw new Exception("Redirect with no Location header");
                 conn.disconnect();
+                if (location == null) throw new Exception("Redirect with no Location header");
                 // Handle relative redirects
                 if (location.startsWith("/")) {
-                    URL base = new URL(currentUrl);
-                    currentUrl = base.getProtocol() + "://" + base.getHost() + location;
+                    currentUrl = new URL(new URL(currentUrl), location).toString();
                 } else {
                     currentUrl = location;
                 }
             } else {
+                conn.disconnect();
                 throw new Exception("HTTP " + code + " downloading " + currentUrl);
             }
 
@@ -84,6 +84,7 @@ public class PluginDownloader {
 
         long contentLength = conn.getContentLengthLong();
         if (contentLength > MAX_BYTES) {
+            conn.disconnect();
             throw new Exception("Remote file too large (" + contentLength + " bytes > 50 MB limit)");
         }
 
