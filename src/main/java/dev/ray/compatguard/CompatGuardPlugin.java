@@ -27,7 +27,6 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -64,8 +63,8 @@ public class CompatGuardPlugin extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(this, this);
 
         CompatGuardCommand cmdExec = new CompatGuardCommand(this);
-        ((PluginCommand) Objects.requireNonNull(getCommand("compatguard"))).setExecutor(cmdExec);
-        ((PluginCommand) Objects.requireNonNull(getCommand("compatguard"))).setTabCompleter(cmdExec);
+        Objects.requireNonNull(getCommand("compatguard")).setExecutor(cmdExec);
+        Objects.requireNonNull(getCommand("compatguard")).setTabCompleter(cmdExec);
 
         if (configManager.isScanOnStartup()) {
             // Delayed by one tick so the first scan runs on the first server tick after enabling
@@ -77,9 +76,9 @@ public class CompatGuardPlugin extends JavaPlugin implements Listener {
         // nothing.
         if (intervalHours >= 1) {
             // Bukkit schedules in server ticks at a nominal 20 per second, so one hour is 72,000
-            // ticks and 6 hours is 432,000; the long cast stops the product from being computed in
-            // int.
-            long intervalTicks = (long) intervalHours * 3600L * 20L;
+            // ticks and 6 hours is 432,000; the long literals stop the product from being computed
+            // in int.
+            long intervalTicks = intervalHours * 3600L * 20L;
             getServer().getScheduler().runTaskTimer(this, this::runScan, intervalTicks, intervalTicks);
             getLogger().info("Scheduled auto-scan every " + intervalHours + " hour(s).");
         }
