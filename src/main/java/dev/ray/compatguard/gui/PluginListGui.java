@@ -82,7 +82,7 @@ public class PluginListGui implements Listener {
         ItemStack filler = makeItem(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
         // Filler covers all of slots 36-53 first; the navigation and info items set after it
         // replace the filler in their slots.
-        for (int i = 36; i < 54; i++) {
+        for (int i = PAGE_SIZE; i < 54; i++) {
             inv.setItem(i, filler);
         }
 
